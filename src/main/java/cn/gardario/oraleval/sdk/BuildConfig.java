@@ -1,0 +1,5 @@
+package cn.gardario.oraleval.sdk;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

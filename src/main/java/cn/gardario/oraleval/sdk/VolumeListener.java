@@ -1,0 +1,5 @@
+package cn.gardario.oraleval.sdk;
+
+public interface VolumeListener {
+	public void onUpdateVolume(float volume);
+}
