@@ -247,6 +247,11 @@ public class WorkingHandler extends Handler {
 				}
 			}
 			
+			if (read < 0 && _audioData != null) {
+				// the end of the stream ends the evaluation
+				this.sendEmptyMessage(STOP);
+				return;
+			}
 			if (read < 0) {
 				onError(IOralEvalSDK.Error.AudioDevice, 
 						new Exception("reading audio record failed"));

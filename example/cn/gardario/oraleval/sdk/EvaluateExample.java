@@ -1,0 +1,28 @@
+package cn.gardario.oraleval.sdk;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The README's example, not a test: evaluates a PCM file (16 kHz, 16-bit, mono) against a text as an
+ * app would, with the SDK pointed at the stand-in evaluation server, and prints the JSON or the error.
+ * mvn -q test -Dtest=EvaluateExample -Dtext="Good morning" -Dfile=speech.pcm [-DserviceType=F]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EvaluateExample {
+	@Test
+	public void evaluate() throws Exception {
+		try (EvalServerStub server = new EvalServerStub()) {
+			OralEvalSDK.SERVER = "localhost";
+			OralEvalSDK.PORT = server.getPort();
+
+			Speech.Callback cb = new Speech.Callback();
+			OralEvalSDK.start(RuntimeEnvironment.getApplication(), System.getProperty("text"),
+					System.getProperty("file"), System.getProperty("serviceType", "A"), cb);
+			Speech.runClockUntil(cb::done);
+			System.out.println(cb.json != null ? cb.json : "error: " + cb.error);
+		}
+	}
+}

@@ -1,0 +1,95 @@
+package cn.gardario.oraleval.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class OralEvalSDKTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+	private EvalServerStub server;
+	private final Speech.Callback cb = new Speech.Callback();
+
+	@Before
+	public void pointAtServer() throws IOException {
+		server = new EvalServerStub();
+		OralEvalSDK.SERVER = "localhost";
+		OralEvalSDK.PORT = server.getPort();
+	}
+
+	@After
+	public void closeServer() throws IOException {
+		server.close();
+	}
+
+	private JSONObject result() throws Exception {
+		Speech.runClockUntil(cb::done);
+		assertNull(cb.error);
+		return new JSONObject(cb.json);
+	}
+
+	@Test
+	public void evaluatesSpeechFile() throws Exception {
+		File file = File.createTempFile("speech", ".pcm");
+		file.deleteOnExit();
+		Files.write(file.toPath(), Speech.tone(32320, 8000));
+
+		OralEvalSDK.start(context, "Good morning", file.getPath(), "A", cb);
+
+		JSONObject json = result();
+		assertEquals("Good morning", json.getString("text"));
+		assertEquals(1010, json.getInt("duration"), 20);
+		assertFalse(cb.volumes.isEmpty());
+	}
+
+	@Test
+	public void streamEndingOnFrameBoundaryGivesResult() throws Exception {
+		OralEvalSDK.start(context, "Good morning", new ByteArrayInputStream(Speech.tone(32000, 8000)), "A", cb);
+
+		assertEquals(1000, result().getInt("duration"));
+	}
+
+	@Test
+	public void failuresReachOnError() throws Exception {
+		OralEvalSDK.start(context, "Good morning", new ByteArrayInputStream(Speech.tone(32000, 8000)), "X", cb);
+		Speech.runClockUntil(cb::done);
+		assertEquals(IOralEvalSDK.Error.Server, cb.error);
+
+		try (ServerSocket closed = new ServerSocket(0)) {
+			OralEvalSDK.PORT = closed.getLocalPort();
+		}
+		Speech.Callback network = new Speech.Callback();
+		OralEvalSDK.start(context, "Good morning", new ByteArrayInputStream(new byte[640]), "A", network);
+		Speech.runClockUntil(network::done);
+		assertEquals(IOralEvalSDK.Error.Network, network.error);
+	}
+
+	@Test
+	public void rejectsBadArguments() {
+		assertThrows(IllegalArgumentException.class,
+				() -> OralEvalSDK.start(context, "", new ByteArrayInputStream(new byte[0]), "A", cb));
+		assertThrows(IllegalArgumentException.class,
+				() -> OralEvalSDK.start(context, "Good morning", new ByteArrayInputStream(new byte[0]), "A", null));
+		assertThrows(IllegalArgumentException.class,
+				() -> OralEvalSDK.start(context, "Good morning", (java.io.InputStream) null, "A", cb));
+		assertThrows(IOException.class,
+				() -> OralEvalSDK.start(context, "Good morning", "/no/such/speech.pcm", "A", cb));
+	}
+}
