@@ -169,6 +169,13 @@ public class OralEvalSDK {
 		}
 
 		_worker.start();
+		if (_autoStopTimeout > 0) {
+			_worker.postDelayed(new Runnable() {
+				public void run() {
+					stop();
+				}
+			}, _autoStopTimeout);
+		}
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -14,12 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class OralEvalSDKTest {
@@ -37,6 +40,7 @@ public class OralEvalSDKTest {
 	@After
 	public void closeServer() throws IOException {
 		server.close();
+		ShadowAudioRecord.clearSource();
 	}
 
 	private JSONObject result() throws Exception {
@@ -91,5 +95,28 @@ public class OralEvalSDKTest {
 				() -> OralEvalSDK.start(context, "Good morning", (java.io.InputStream) null, "A", cb));
 		assertThrows(IOException.class,
 				() -> OralEvalSDK.start(context, "Good morning", "/no/such/speech.pcm", "A", cb));
+	}
+
+	@Test
+	public void evaluatesLiveSpeechUntilStop() throws Exception {
+		Speech.Microphone mic = new Speech.Microphone(Speech.tone(32000, 16000));
+
+		OralEvalSDK sdk = OralEvalSDK.start(context, "Good morning", 0, cb);
+		Speech.runClockUntil(mic::done);
+		sdk.stop();
+
+		JSONObject json = result();
+		assertEquals("Good morning", json.getString("text"));
+		assertEquals(1000, json.getInt("duration"));
+		assertTrue(Collections.max(cb.volumes) > 0);
+	}
+
+	@Test
+	public void autoStopTimeEndsLiveSpeech() throws Exception {
+		new Speech.Microphone(Speech.tone(32000, 16000));
+
+		OralEvalSDK.start(context, "Good morning", "A", 1500, cb);
+
+		assertEquals(1000, result().getInt("duration"));
 	}
 }
