@@ -49,7 +49,7 @@ class JniOralEvalClient {
   private native void destroyNative(long h);
 
   boolean init() {
-    _h = createNative("eval.oralservice.example", (short) 80);
+    _h = createNative(OralEvalSDK.SERVER, (short) OralEvalSDK.PORT);
     return _h != 0;
   }
 
