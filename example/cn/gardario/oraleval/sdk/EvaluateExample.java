@@ -1,5 +1,6 @@
 package cn.gardario.oraleval.sdk;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,17 +13,15 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EvaluateExample {
+	@Rule
+	public final Speech.Server server = new Speech.Server();
+
 	@Test
 	public void evaluate() throws Exception {
-		try (EvalServerStub server = new EvalServerStub()) {
-			OralEvalSDK.SERVER = "localhost";
-			OralEvalSDK.PORT = server.getPort();
-
-			Speech.Callback cb = new Speech.Callback();
-			OralEvalSDK.start(RuntimeEnvironment.getApplication(), System.getProperty("text"),
-					System.getProperty("file"), System.getProperty("serviceType", "A"), cb);
-			Speech.runClockUntil(cb::done);
-			System.out.println(cb.json != null ? cb.json : "error: " + cb.error);
-		}
+		Speech.Callback cb = new Speech.Callback();
+		OralEvalSDK.start(RuntimeEnvironment.getApplication(), System.getProperty("text"),
+				System.getProperty("file"), System.getProperty("serviceType", "A"), cb);
+		Speech.runClockUntil(cb::done);
+		System.out.println(cb.json != null ? cb.json : "error: " + cb.error);
 	}
 }

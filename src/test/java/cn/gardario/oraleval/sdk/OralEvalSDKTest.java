@@ -9,39 +9,24 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class OralEvalSDKTest {
 	private final Context context = RuntimeEnvironment.getApplication();
-	private EvalServerStub server;
+	@Rule
+	public final Speech.Server server = new Speech.Server();
 	private final Speech.Callback cb = new Speech.Callback();
-
-	@Before
-	public void pointAtServer() throws IOException {
-		server = new EvalServerStub();
-		OralEvalSDK.SERVER = "localhost";
-		OralEvalSDK.PORT = server.getPort();
-	}
-
-	@After
-	public void closeServer() throws IOException {
-		server.close();
-		ShadowAudioRecord.clearSource();
-	}
 
 	private JSONObject result() throws Exception {
 		Speech.runClockUntil(cb::done);
@@ -76,9 +61,7 @@ public class OralEvalSDKTest {
 		Speech.runClockUntil(cb::done);
 		assertEquals(IOralEvalSDK.Error.Server, cb.error);
 
-		try (ServerSocket closed = new ServerSocket(0)) {
-			OralEvalSDK.PORT = closed.getLocalPort();
-		}
+		server.stopListening();
 		Speech.Callback network = new Speech.Callback();
 		OralEvalSDK.start(context, "Good morning", new ByteArrayInputStream(new byte[640]), "A", network);
 		Speech.runClockUntil(network::done);

@@ -10,41 +10,25 @@ import android.os.Handler;
 import android.os.Looper;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecognizerTest {
 	private final Context context = RuntimeEnvironment.getApplication();
-	private EvalServerStub server;
+	@Rule
+	public final Speech.Server server = new Speech.Server();
 	private final Map<Integer, Object> messages = new HashMap<Integer, Object>();
 	private final Handler handler = new Handler(Looper.getMainLooper(), msg -> {
 		messages.put(msg.what, msg.obj);
 		return true;
 	});
-
-	@Before
-	public void pointAtServer() throws IOException {
-		server = new EvalServerStub();
-		OralEvalSDK.SERVER = "localhost";
-		OralEvalSDK.PORT = server.getPort();
-	}
-
-	@After
-	public void closeServer() throws IOException {
-		server.close();
-		ShadowAudioRecord.clearSource();
-	}
 
 	private void deliverUntil(int what) throws InterruptedException {
 		for (int i = 0; i < 500 && !messages.containsKey(what); i++) {
@@ -73,9 +57,7 @@ public class RecognizerTest {
 
 	@Test
 	public void noServerGivesCommunicationError() throws Exception {
-		try (ServerSocket closed = new ServerSocket(0)) {
-			OralEvalSDK.PORT = closed.getLocalPort();
-		}
+		server.stopListening();
 		new Speech.Microphone(new byte[0]);
 
 		Recognizer.startRecognition(context, handler, "Good morning");

@@ -1,8 +1,10 @@
 package cn.gardario.oraleval.sdk;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,6 +24,32 @@ class Speech {
 			pcm[i + 1] = (byte) (v >> 8);
 		}
 		return pcm;
+	}
+
+	/** A test's stand-in server, with the SDK pointed at it, and the microphone left unfed after. */
+	static class Server extends ExternalResource {
+		private EvalServerStub _stub;
+
+		@Override
+		protected void before() throws IOException {
+			_stub = new EvalServerStub();
+			OralEvalSDK.SERVER = "localhost";
+			OralEvalSDK.PORT = _stub.getPort();
+		}
+
+		/** Leaves the SDK pointed at a port where nothing listens. */
+		void stopListening() throws IOException {
+			_stub.close();
+		}
+
+		@Override
+		protected void after() {
+			try {
+				stopListening();
+			} catch (IOException e) {
+			}
+			ShadowAudioRecord.clearSource();
+		}
 	}
 
 	/** Feeds Robolectric's AudioRecord with pcm, then with nothing. */
