@@ -42,8 +42,7 @@ public class RecognizerTest {
 		Speech.Microphone mic = new Speech.Microphone(Speech.tone(32000, 16000));
 
 		Recognizer recognizer = Recognizer.startRecognition(context, handler, "Good morning");
-		while (!mic.done())
-			Thread.sleep(20);
+		Speech.runClockUntil(mic::done);
 		recognizer.stopRecognition();
 		deliverUntil(Recognizer.ON_RECOG_STOP);
 
