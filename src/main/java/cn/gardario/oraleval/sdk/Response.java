@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.channels.ByteChannel;
+import java.nio.channels.ReadableByteChannel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,17 +14,23 @@ public class Response {
 	public int Code;
 	public String Value;
 	
-	List<Attribute> _attrs;
+	List<Attribute> _attrs = new ArrayList<Attribute>();
 	
 	public Attribute[] getAttributes() {
 		return _attrs.toArray(new Attribute[]{});
 	}
 	
-	public Response(ByteChannel s) throws IOException {
+	public Response(ReadableByteChannel s) throws IOException {
 		byte[] buf = new byte[8];
 		int read;
 		ByteBuffer bb = ByteBuffer.wrap(buf);
-		read = s.read(bb);
+		read = 0;
+		do {
+			int n = s.read(bb);
+			if (n < 0)
+				throw new IOException("connection closed while reading response");
+			read += n;
+		} while (read < 8);
 		buf = bb.array();
 		
 		Code = Tools.IntfromByte(buf, 0);

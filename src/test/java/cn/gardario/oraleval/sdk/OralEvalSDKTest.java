@@ -18,6 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -53,6 +57,15 @@ public class OralEvalSDKTest {
 		OralEvalSDK.start(context, "Good morning", new ByteArrayInputStream(Speech.tone(32000, 8000)), "A", cb);
 
 		assertEquals(1000, result().getInt("duration"));
+	}
+
+	@Test
+	public void responseArrivingInPiecesIsReadWhole() throws Exception {
+		byte[] refused = ByteBuffer.allocate(12).putInt(EvalServerStub.REFUSED).putInt(4).putInt(0).array();
+		InputStream in = new SequenceInputStream(new ByteArrayInputStream(refused, 0, 3),
+				new ByteArrayInputStream(refused, 3, 9));
+
+		assertEquals(EvalServerStub.REFUSED, new Response(Channels.newChannel(in)).Code);
 	}
 
 	@Test
