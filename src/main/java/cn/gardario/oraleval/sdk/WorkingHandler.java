@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.HashSet;
@@ -139,7 +140,7 @@ public class WorkingHandler extends Handler {
 		try {
 			String rst = "";
 			if (this.hasMessages(START_RESULT)) {
-				Response rsp = new Response(_sc);
+				Response rsp = new Response(Channels.newChannel(_sc.socket().getInputStream()));
 				if (rsp.Code != 0) {
 					onError(IOralEvalSDK.Error.Server,
 							new Exception("server response code to start:"
@@ -185,7 +186,7 @@ public class WorkingHandler extends Handler {
 			while (tryTimes <= 1) {
 				tryTimes++;
 				try {
-					Response rsp = new Response(_sc);
+					Response rsp = new Response(Channels.newChannel(_sc.socket().getInputStream()));
 					if (rsp.Code != 0) {
 						onError(IOralEvalSDK.Error.Server, new Exception(
 								"server response code:" + rsp.Code));
@@ -202,6 +203,10 @@ public class WorkingHandler extends Handler {
 					break;
 
 				} catch (SocketTimeoutException ste) {
+					if (tryTimes > 1) {
+						onError(IOralEvalSDK.Error.Network, ste);
+						return;
+					}
 					continue;
 				} catch (Exception e) {
 					onError(IOralEvalSDK.Error.Network, e);
@@ -217,7 +222,7 @@ public class WorkingHandler extends Handler {
 	private boolean try2ReadStartResult() {
 		boolean stop = true;
 		try {
-			Response rsp = new Response(_sc);
+			Response rsp = new Response(Channels.newChannel(_sc.socket().getInputStream()));
 			if (rsp.Code != 0)
 				onError(IOralEvalSDK.Error.Server,
 						new Exception("server response code:" + rsp.Code));

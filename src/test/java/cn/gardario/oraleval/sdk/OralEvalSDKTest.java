@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.file.Files;
@@ -79,6 +81,21 @@ public class OralEvalSDKTest {
 		OralEvalSDK.start(context, "Good morning", new ByteArrayInputStream(new byte[640]), "A", network);
 		Speech.runClockUntil(network::done);
 		assertEquals(IOralEvalSDK.Error.Network, network.error);
+
+		// a server that answers START, then nothing
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					silent.accept().getOutputStream().write(new byte[8]);
+				} catch (IOException e) {
+				}
+			}).start();
+			OralEvalSDK.PORT = silent.getLocalPort();
+			Speech.Callback unanswered = new Speech.Callback();
+			OralEvalSDK.start(context, "Hi", new ByteArrayInputStream(new byte[640]), "A", unanswered);
+			Speech.runClockUntil(unanswered::done);
+			assertEquals(IOralEvalSDK.Error.Network, unanswered.error);
+		}
 	}
 
 	@Test
