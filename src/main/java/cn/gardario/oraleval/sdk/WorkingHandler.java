@@ -252,23 +252,27 @@ public class WorkingHandler extends Handler {
 				}
 			}
 			
-			if (read < 0 && _audioData != null) {
+			if (read < 0 && _audioData != null && _bufCurLen == 0) {
 				// the end of the stream ends the evaluation
 				this.sendEmptyMessage(STOP);
 				return;
 			}
-			if (read < 0) {
+			if (read < 0 && _audioData == null) {
 				onError(IOralEvalSDK.Error.AudioDevice, 
 						new Exception("reading audio record failed"));
 				return;
 			}
 			
-			_bufCurLen += read;
+			if (read > 0)
+				_bufCurLen += read;
 			if (_bufCurLen != 640) {
 				Log.e(TAG, "AudioRecord.read returns less than required");
-				if (_audioData != null && read > 0) {
-					// pad the last partial frame with silence
+				if (_audioData != null && read > 0)
+					continue; // a stream may return less than asked before its end
+				if (_audioData != null && read < 0) {
+					// the stream ended inside a frame: pad it with silence
 					System.arraycopy(new byte[640], 0, _buf, _bufCurLen,640-_bufCurLen);
+					_bufCurLen = 0;
 					int outLen = _enc.encode(_buf, _bufOutput);
 					_audioPack[_audioPackLen++] = (byte) (outLen & 0xff);
 					_audioPack[_audioPackLen++] = (byte) ((outLen & 0xff) >> 8);

@@ -55,8 +55,12 @@ public class OralEvalSDKTest {
 	}
 
 	@Test
-	public void streamEndingOnFrameBoundaryGivesResult() throws Exception {
-		OralEvalSDK.start(context, "Good morning", new ByteArrayInputStream(Speech.tone(32000, 8000)), "A", cb);
+	public void streamIsReadToItsEndOnAFrameBoundary() throws Exception {
+		// the second read comes back short, as a stream's may
+		InputStream in = new SequenceInputStream(new ByteArrayInputStream(Speech.tone(1000, 8000)),
+				new ByteArrayInputStream(Speech.tone(31000, 8000)));
+
+		OralEvalSDK.start(context, "Good morning", in, "A", cb);
 
 		assertEquals(1000, result().getInt("duration"));
 	}
