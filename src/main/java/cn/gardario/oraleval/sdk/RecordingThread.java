@@ -104,15 +104,18 @@ public class RecordingThread extends Thread {
 					}
 				}
 				
-				activityListener.onVoiceActivity(false);
-				
 				Log.d(TAG, "recording stopped");
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		} finally {
+			// stopped or failed, the recording has ended
+			activityListener.onVoiceActivity(false);
+			
 			if(audioRecord != null && audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
 				audioRecord.stop();
+			}
+			if(audioRecord != null) {
 				audioRecord.release();
 			}
 			

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,6 +64,21 @@ public class RecognizerTest {
 		deliverUntil(Recognizer.ON_RECOG_ERROR);
 
 		assertEquals(JniOralEvalClient.ASRCLIENT_COMMUNICATION_ERROR, messages.get(Recognizer.ON_RECOG_ERROR));
+	}
+
+	@Test
+	public void microphoneFailureEndsRecognition() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] audioData, int offset, int size, boolean blocking) {
+				throw new IllegalStateException("microphone busy");
+			}
+		});
+
+		Recognizer.startRecognition(context, handler, "Good morning");
+		deliverUntil(Recognizer.ON_RECOG_STOP);
+
+		assertTrue(messages.containsKey(Recognizer.ON_VOICE_INACTIVE));
+		assertTrue(messages.containsKey(Recognizer.ON_RECOG_STOP));
 	}
 
 	@Test
