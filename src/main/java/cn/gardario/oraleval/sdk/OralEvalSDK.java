@@ -45,7 +45,12 @@ public class OralEvalSDK {
 	public static OralEvalSDK start(Context context, String text, String filename,
 			String serviceType, IOralEvalSDK.ICallback cb) throws IOException {
 		FileInputStream fis = new FileInputStream(filename);
-		return start(context, text, fis, serviceType, cb);
+		try {
+			return start(context, text, fis, serviceType, cb);
+		} catch (IllegalArgumentException e) {
+			fis.close();
+			throw e;
+		}
 	}
 
 	public static OralEvalSDK start(Context context, String text,

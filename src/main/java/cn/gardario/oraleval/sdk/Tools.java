@@ -16,7 +16,10 @@ public class Tools {
 	public static int ReadInt(InputStream stream) throws IOException {
 		int ret;
 		byte[] b = new byte[4];
-		ret = stream.read(b, 0, 4);
+		int n;
+		ret = 0;
+		while (ret < 4 && (n = stream.read(b, ret, 4 - ret)) > 0)
+			ret += n;
 		
 		if (ret < 4)
 			throw new IllegalArgumentException(

@@ -275,7 +275,7 @@ public class WorkingHandler extends Handler {
 					_bufCurLen = 0;
 					int outLen = _enc.encode(_buf, _bufOutput);
 					_audioPack[_audioPackLen++] = (byte) (outLen & 0xff);
-					_audioPack[_audioPackLen++] = (byte) ((outLen & 0xff) >> 8);
+					_audioPack[_audioPackLen++] = (byte) ((outLen & 0xff00) >> 8);
 					System.arraycopy(_bufOutput, 0, _audioPack, _audioPackLen, outLen);
 					_audioPackLen += outLen;
 					this.sendEmptyMessage(STOP);					
@@ -287,7 +287,7 @@ public class WorkingHandler extends Handler {
 			int outLen = _enc.encode(_buf, _bufOutput);
 			_volume += RecordingThread.normalUpdateVolumn(_buf, 640);
 			_audioPack[_audioPackLen++] = (byte) (outLen & 0xff);
-			_audioPack[_audioPackLen++] = (byte) ((outLen & 0xff) >> 8);
+			_audioPack[_audioPackLen++] = (byte) ((outLen & 0xff00) >> 8);
 			System.arraycopy(_bufOutput, 0, _audioPack, _audioPackLen, outLen);
 			_audioPackLen += outLen;
 			_pcmLenForPack += 640;
