@@ -24,7 +24,7 @@ public class WorkingHandler extends Handler {
 
 	
 	static final int AUDIO_PROCESSING_INTERVAL = 260;
-	static final int NETWORK_TIMEOUT_PER_TEN_CHARACTERS = 500;
+	static final int NETWORK_TIMEOUT_PER_CHARACTER = 500;
 	static final int CONNECT_TIMEOUT = 2000;
 	
 	static final int START_RESULT_DELAY = 5000;
@@ -329,13 +329,13 @@ public class WorkingHandler extends Handler {
 		try {
 			_sc = SocketChannel.open();
 			for (Attribute a : _attrs) {
-				if (a.Code == 24) {
+				if (a.Code == Attribute.SSUP_ORAL_EVAL_TEXT) {
 					_txtLen = a.Value.length();
 				}
 			}
 			
 			int timeToSpend = 0;
-			timeToSpend += _txtLen * NETWORK_TIMEOUT_PER_TEN_CHARACTERS;
+			timeToSpend += _txtLen * NETWORK_TIMEOUT_PER_CHARACTER;
 			_sc.socket().setSoTimeout(timeToSpend);
 		} catch (IOException ioe) {
 			onError(IOralEvalSDK.Error.Network, ioe);
