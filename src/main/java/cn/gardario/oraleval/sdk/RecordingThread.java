@@ -46,8 +46,8 @@ public class RecordingThread extends Thread {
 		float volume = 0;
 
 		for (int i = 0; i < len; i += 2) {
-			int v1 = (int) buffer[i] & 0xff;
-			int v2 = (int) buffer[i + 1] & 0xff;
+			int v1 = buffer[i] & 0xff;
+			int v2 = buffer[i + 1] & 0xff;
 			int temp = v1 + (v2 << 8);
 			if (temp >= 0x8000)
 				temp = 0xffff - temp;
@@ -61,8 +61,8 @@ public class RecordingThread extends Thread {
 		long volume = 0;
 
 		for (int i = 0; i < len; i += 2) {
-			int v1 = (int) buffer[i] & 0xff;
-			int v2 = (int) buffer[i + 1] & 0xff;
+			int v1 = buffer[i] & 0xff;
+			int v2 = buffer[i + 1] & 0xff;
 			short temp = (short) (v1 + (v2 << 8));
 			volume += Math.abs(temp);
 		}

@@ -31,7 +31,6 @@ public class Response {
 				throw new IOException("connection closed while reading response");
 			read += n;
 		} while (read < 8);
-		buf = bb.array();
 		
 		Code = Tools.IntfromByte(buf, 0);
 		int totalLen = Tools.IntfromByte(buf, 4);

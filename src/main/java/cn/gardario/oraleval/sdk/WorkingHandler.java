@@ -334,9 +334,7 @@ public class WorkingHandler extends Handler {
 				}
 			}
 			
-			int timeToSpend = 0;
-			timeToSpend += _txtLen * NETWORK_TIMEOUT_PER_CHARACTER;
-			_sc.socket().setSoTimeout(timeToSpend);
+			_sc.socket().setSoTimeout(_txtLen * NETWORK_TIMEOUT_PER_CHARACTER);
 		} catch (IOException ioe) {
 			onError(IOralEvalSDK.Error.Network, ioe);
 			return;

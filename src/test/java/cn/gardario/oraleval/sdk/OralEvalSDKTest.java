@@ -109,7 +109,7 @@ public class OralEvalSDKTest {
 		assertThrows(IllegalArgumentException.class,
 				() -> OralEvalSDK.start(context, "Good morning", new ByteArrayInputStream(new byte[0]), "A", null));
 		assertThrows(IllegalArgumentException.class,
-				() -> OralEvalSDK.start(context, "Good morning", (java.io.InputStream) null, "A", cb));
+				() -> OralEvalSDK.start(context, "Good morning", (InputStream) null, "A", cb));
 		assertThrows(IOException.class,
 				() -> OralEvalSDK.start(context, "Good morning", "/no/such/speech.pcm", "A", cb));
 	}
